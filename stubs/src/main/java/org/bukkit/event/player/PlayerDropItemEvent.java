@@ -1,0 +1,11 @@
+// Stand-in for Paper's API, written from ZalviFen's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
+    public PlayerDropItemEvent(Player player) {
+        super(player);
+    }
+}

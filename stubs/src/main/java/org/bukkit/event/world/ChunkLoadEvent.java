@@ -1,0 +1,15 @@
+// Stand-in for Paper's API, written from ZalviFen's calls: a chunk became loaded.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.Event;
+
+public class ChunkLoadEvent extends Event {
+    private final Chunk chunk;
+
+    public ChunkLoadEvent(Chunk chunk) {
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() { return chunk; }
+}
