@@ -69,9 +69,9 @@ public class Server {
         this.folder = folder;
         this.out = out;
         console = new ConsoleCommandSender(out);
-        worlds.put("world", new World("world"));
-        worlds.put("world_nether", new World("world_nether"));
         Bukkit.setServer(this);
+        worlds.put("world", new World("world", folder));
+        worlds.put("world_nether", new World("world_nether", folder));
         Incluido vault = new Incluido();
         vault.init(this, "Vault", new File(folder, "plugins/Vault"), getClass().getClassLoader(), out);
         Incluido worldEdit = new Incluido();
@@ -161,6 +161,7 @@ public class Server {
                 pluginManager.unregisterAll(plugin);
             }
         }
+        for (World world : getWorlds()) world.save();
         out.println("Server stopped");
     }
 
@@ -301,7 +302,7 @@ public class Server {
 
     /**
      * One tick: the scheduled tasks due, then each player's pending velocity, fall and effects,
-     * the pickup of dropped items within reach, and the chunks near players.
+     * the pickup of dropped items within reach, the chunks near players, and the worlds saved.
      */
     public void tick() {
         scheduler.tick();
@@ -309,11 +310,13 @@ public class Server {
             Location at = player.getLocation();
             Vector velocity = player.takeVelocity();
             if (velocity != null) at.add(velocity.getX(), velocity.getY(), velocity.getZ());
-            // Falls one block while the block under the feet is air.
+            // Falls one block a tick while the block under the feet is air, from the second such
+            // tick on: a block laid in the meantime still catches the player, as a slow first tick
+            // of falling does.
             int below = (int) Math.floor(at.getY() - 0.01);
-            if (!player.isFlying() && at.getWorld().getBlockAt(at.getBlockX(), below, at.getBlockZ()).getType().isAir()) {
-                at.setY(below);
-            }
+            boolean inAir = !player.isFlying()
+                    && at.getWorld().getBlockAt(at.getBlockX(), below, at.getBlockZ()).getType().isAir();
+            if (player.ticksInAir(inAir) > 1) at.setY(below);
             player.move(at);
             player.tickEffects();
         }
@@ -347,6 +350,7 @@ public class Server {
             for (List<Integer> chunk : newlyLoaded) {
                 pluginManager.callEvent(new ChunkLoadEvent(new Chunk(world, chunk.get(0), chunk.get(1))));
             }
+            world.save();
         }
     }
 

@@ -1,6 +1,12 @@
-// Stand-in for Paper's API, written from ZalviFen's calls: a flat world (STONE at y <= 0, AIR above) whose blocks, signs and dropped items are kept in memory.
+// Stand-in for Paper's API, written from ZalviFen's calls: a flat world (STONE at y <= 0, AIR above);
+// the blocks and signs set are saved to <name>/bloques.txt at the end of each tick that changed them.
 package org.bukkit;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +16,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
@@ -20,15 +27,59 @@ public class World {
     private static final BlockData STONE = Material.STONE.createBlockData();
     private static final BlockData AIR = Material.AIR.createBlockData();
 
+    private static final LegacyComponentSerializer TEXT = LegacyComponentSerializer.builder().hexColors().build();
+
     private final String name;
+    private final File file;
+    private boolean changed;
     private final Map<List<Integer>, BlockData> blocks = new HashMap<>();
     private final Map<List<Integer>, Component[]> signs = new HashMap<>();
     private final List<Item> items = new ArrayList<>();
     /** Chunks kept loaded, as chunk x and z; the server sets them every tick. */
     final Set<List<Integer>> loadedChunks = new HashSet<>();
 
-    public World(String name) {
+    /** The world of that name, with the blocks saved in its folder. */
+    public World(String name, File folder) {
         this.name = name;
+        file = new File(folder, name + "/bloques.txt");
+        if (!file.exists()) return;
+        try {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String[] parts = line.split("\\|", -1);
+                String[] at = parts[0].split(" ");
+                int x = Integer.parseInt(at[0]);
+                int y = Integer.parseInt(at[1]);
+                int z = Integer.parseInt(at[2]);
+                setBlockData(x, y, z, Bukkit.createBlockData(at[3]));
+                if (parts.length == 5) {
+                    Component[] lines = new Component[4];
+                    for (int i = 0; i < 4; i++) lines[i] = TEXT.deserialize(parts[i + 1]);
+                    setSignLines(x, y, z, lines);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the blocks and signs set, when they changed since the last save. */
+    public void save() {
+        if (!changed) return;
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((pos, data) -> {
+            StringBuilder line = new StringBuilder(pos.get(0) + " " + pos.get(1) + " " + pos.get(2) + " "
+                    + data.getAsString());
+            Component[] sign = signs.get(pos);
+            if (sign != null) for (Component text : sign) line.append('|').append(TEXT.serialize(text));
+            lines.add(line.toString());
+        });
+        try {
+            Files.createDirectories(file.toPath().getParent());
+            Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        changed = false;
     }
 
     public String getName() { return name; }
@@ -48,6 +99,7 @@ public class World {
     public void setBlockData(int x, int y, int z, BlockData data) {
         List<Integer> pos = List.of(x, y, z);
         blocks.put(pos, data);
+        changed = true;
         if (!data.getMaterial().name().endsWith("_SIGN")) signs.remove(pos);
     }
 
@@ -57,6 +109,7 @@ public class World {
 
     public void setSignLines(int x, int y, int z, Component[] lines) {
         signs.put(List.of(x, y, z), lines);
+        changed = true;
     }
 
     public boolean isChunkLoaded(int x, int z) {

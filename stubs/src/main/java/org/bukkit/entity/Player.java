@@ -61,6 +61,7 @@ public class Player extends Entity implements HumanEntity, CommandSender, Offlin
     private ItemStack cursor;
     private Scoreboard scoreboard;
     private String lastSound = "-";
+    private int ticksInAir;
 
     public Player(Server server, String name, Location location) {
         super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
@@ -162,6 +163,12 @@ public class Player extends Entity implements HumanEntity, CommandSender, Offlin
             if (!block.getType().isAir()) return block;
         }
         return null;
+    }
+
+    /** Counts the ticks in a row with air under the feet; 0 once the player stands again. */
+    public int ticksInAir(boolean inAir) {
+        ticksInAir = inAir ? ticksInAir + 1 : 0;
+        return ticksInAir;
     }
 
     public boolean isSneaking() { return sneaking; }
