@@ -115,7 +115,7 @@ final class Mensajes {
         List<String> lineas = new ArrayList<>(mensajes.getStringList(clave));
         // Lowercased once so that checking whether a command is mentioned ignores case.
         String texto = String.join("\n", lineas).toLowerCase(Locale.ROOT);
-        Pattern sub = Pattern.compile("/bp ([a-z]+)");
+        Pattern sub = Pattern.compile("/bp ([a-z0-9]+)");
         for (String linea : predeterminados.getStringList(clave)) {
             Matcher m = sub.matcher(linea.toLowerCase(Locale.ROOT));
             // For example, a bundled line with "/bp join" is appended when the external text never
