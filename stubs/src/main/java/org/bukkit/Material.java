@@ -6,14 +6,12 @@ import java.util.Locale;
 import org.bukkit.block.data.BlockData;
 
 public enum Material {
-    AIR(true, false), STONE(true, true), DIRT(true, true), GRASS_BLOCK(true, true), GLASS(true, true),
-    OAK_PLANKS(true, true), SNOW_BLOCK(true, true), BARRIER(true, true), OAK_SIGN(true, true),
+    AIR(true, false), STONE(true, true), GLASS(true, true), BARRIER(true, true), OAK_SIGN(true, true),
     WHITE_WOOL(true, true), ORANGE_WOOL(true, true), MAGENTA_WOOL(true, true), LIGHT_BLUE_WOOL(true, true),
     YELLOW_WOOL(true, true), LIME_WOOL(true, true), PINK_WOOL(true, true), GRAY_WOOL(true, true),
     LIGHT_GRAY_WOOL(true, true), CYAN_WOOL(true, true), PURPLE_WOOL(true, true), BLUE_WOOL(true, true),
     BROWN_WOOL(true, true), GREEN_WOOL(true, true), RED_WOOL(true, true), BLACK_WOOL(true, true),
-    NETHER_STAR(false, true), STICK(false, true), DIAMOND(false, true), ENDER_PEARL(false, true),
-    COMPASS(false, true), BREAD(false, true);
+    NETHER_STAR(false, true), STICK(false, true), DIAMOND(false, true);
 
     private final boolean block;
     private final boolean item;

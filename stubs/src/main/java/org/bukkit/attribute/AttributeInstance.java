@@ -14,8 +14,6 @@ public final class AttributeInstance {
         this.base = attribute.defaultValue();
     }
 
-    public double getBaseValue() { return base; }
-
     /** Base plus the added numbers, times the scalars, times each (1 + amount). */
     public double getValue() {
         double value = base;

@@ -14,9 +14,6 @@ public abstract class Entity {
     protected Location location;
     private Vector velocity;
     private boolean valid = true;
-    private Component customName;
-    private boolean customNameVisible;
-    private boolean glowing;
 
     protected Entity(UUID uuid, Location location) {
         this.uuid = uuid;
@@ -48,10 +45,13 @@ public abstract class Entity {
     public void remove() { valid = false; }
     public boolean isValid() { return valid; }
 
-    public Component customName() { return customName; }
-    public void customName(Component name) { customName = name; }
-    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean isGlowing() { return glowing; }
+    // Names and glowing are not drawn: a renderer is not rebuilt.
+    public void customName(Component name) {
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+    }
+
+    public void setGlowing(boolean glowing) {
+    }
 }

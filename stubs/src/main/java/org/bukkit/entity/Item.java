@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 public class Item extends Entity {
     private final ItemStack stack;
     private int pickupDelay;
-    private boolean unlimitedLifetime;
 
     public Item(Location location, ItemStack stack) {
         super(UUID.randomUUID(), location);
@@ -19,8 +18,10 @@ public class Item extends Entity {
     public ItemStack getItemStack() { return stack; }
     public int getPickupDelay() { return pickupDelay; }
     public void setPickupDelay(int ticks) { pickupDelay = ticks; }
-    public void setUnlimitedLifetime(boolean unlimited) { unlimitedLifetime = unlimited; }
-    public boolean isUnlimitedLifetime() { return unlimitedLifetime; }
+
+    /** Dropped items never despawn on the stand-in. */
+    public void setUnlimitedLifetime(boolean unlimited) {
+    }
 
     /** One tick of the pickup delay passes. */
     public void tickDelay() {

@@ -53,12 +53,9 @@ public class Player extends Entity implements HumanEntity, CommandSender, Offlin
     private int totalExperience;
     private boolean allowFlight;
     private boolean flying;
-    private int fireTicks;
-    private float fallDistance;
     private int freezeTicks;
     private boolean sneaking;
     private boolean online = true;
-    private ItemStack cursor;
     private Scoreboard scoreboard;
     private String lastSound = "-";
     private int ticksInAir;
@@ -179,8 +176,9 @@ public class Player extends Entity implements HumanEntity, CommandSender, Offlin
     @Override
     public PlayerInventory getInventory() { return inventory; }
 
-    public void setItemOnCursor(ItemStack item) { cursor = item; }
-    public ItemStack getItemOnCursor() { return cursor; }
+    /** No inventory screen is open on the stand-in, so there is no cursor item to keep. */
+    public void setItemOnCursor(ItemStack item) {
+    }
 
     public void closeInventory() {
     }
@@ -210,10 +208,14 @@ public class Player extends Entity implements HumanEntity, CommandSender, Offlin
     public void setAllowFlight(boolean allow) { allowFlight = allow; }
     public boolean isFlying() { return flying; }
     public void setFlying(boolean value) { flying = value; }
-    public int getFireTicks() { return fireTicks; }
-    public void setFireTicks(int ticks) { fireTicks = ticks; }
-    public float getFallDistance() { return fallDistance; }
-    public void setFallDistance(float distance) { fallDistance = distance; }
+
+    // Nothing burns, and falling does no damage, on the stand-in.
+    public void setFireTicks(int ticks) {
+    }
+
+    public void setFallDistance(float distance) {
+    }
+
     public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
 

@@ -30,10 +30,6 @@ public class PotionEffect implements ConfigurationSerializable {
 
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
 
     /** The same effect with the given ticks left. */
     public PotionEffect withDuration(int ticks) {

@@ -10,9 +10,6 @@ public final class PotionEffectType {
     public static final PotionEffectType SPEED = new PotionEffectType("speed");
     public static final PotionEffectType JUMP_BOOST = new PotionEffectType("jump_boost");
     public static final PotionEffectType BLINDNESS = new PotionEffectType("blindness");
-    public static final PotionEffectType SLOWNESS = new PotionEffectType("slowness");
-    public static final PotionEffectType REGENERATION = new PotionEffectType("regeneration");
-    public static final PotionEffectType NIGHT_VISION = new PotionEffectType("night_vision");
 
     private final String name;
 

@@ -7,8 +7,4 @@ public enum Action {
     public boolean isRightClick() {
         return this == RIGHT_CLICK_BLOCK || this == RIGHT_CLICK_AIR;
     }
-
-    public boolean isLeftClick() {
-        return !isRightClick();
-    }
 }
