@@ -137,7 +137,7 @@ public class Server {
             Object aliases = entry.getValue() == null ? null : entry.getValue().get("aliases");
             List<String> aliasList = aliases instanceof List<?> list ? (List<String>) list
                     : aliases == null ? List.of() : List.of(String.valueOf(aliases));
-            PluginCommand command = new PluginCommand(entry.getKey(), aliasList, plugin);
+            PluginCommand command = new PluginCommand(entry.getKey(), plugin);
             commands.put(entry.getKey().toLowerCase(Locale.ROOT), command);
             for (String alias : aliasList) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
         }
@@ -166,7 +166,6 @@ public class Server {
     }
 
     public PrintStream out() { return out; }
-    public File getFolder() { return folder; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public ServicesManager getServicesManager() { return services; }

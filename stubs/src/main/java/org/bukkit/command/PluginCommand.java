@@ -1,8 +1,6 @@
 // Stand-in for Paper's API, written from ZalviFen's calls: a command from plugin.yml, run by its executor.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -10,8 +8,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
-        super(name, aliases);
+    public PluginCommand(String name, Plugin plugin) {
+        super(name);
         this.plugin = plugin;
     }
 

@@ -23,7 +23,7 @@ public class ItemStack {
     private static final LegacyComponentSerializer TEXT = LegacyComponentSerializer.builder().hexColors().build();
 
     private final Material type;
-    private int amount;
+    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
@@ -37,7 +37,6 @@ public class ItemStack {
 
     public Material getType() { return type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
 
     public boolean hasItemMeta() {
         return meta != null;
