@@ -188,6 +188,8 @@ final class Partida {
         // Returns early if the player was not in this game, so repeated calls do nothing.
         if (!players.remove(id)) return; // no estaba
         boolean stillAlive = alive.remove(id);
+        // A player who leaves while standing keeps the round he left in.
+        if (stillAlive) roundReached.put(id, round);
         earlyReveal.remove(id);
         extraBlock.remove(id);
         clearPersonalEffects(player);

@@ -121,18 +121,21 @@ class PartidaTest {
 
     @Test
     void unaPartidaConGanadorPremiosYEstadisticas() throws IOException {
-        ServidorDePrueba s = servidor("jugadores.maximo", 3, "recompensas.comandos-ganador", List.of("say {player} gana"));
-        s.run("connect p1", "connect p2", "connect p3", "give p2 DIAMOND 1");
+        ServidorDePrueba s = servidor("jugadores.maximo", 4, "recompensas.comandos-ganador", List.of("say {player} gana"));
+        s.run("connect p1", "connect p2", "connect p3", "connect p4", "give p2 DIAMOND 1");
         String cuenta = s.run("cmd p1 /bp join a1", "cmd p2 /bp join a1");
         assertTrue(cuenta.contains("The game starts in 30 seconds!"), cuenta);
         assertTrue(s.run("cmd p2 /bp leave").contains("countdown cancelled"));
         s.run("cmd p2 /bp join a1");
-        assertTrue(s.run("cmd p3 /bp join a1").contains("Starting in 10 seconds."));
+        s.run("cmd p3 /bp join a1");
+        assertTrue(s.run("cmd p4 /bp join a1").contains("Starting in 10 seconds."));
         String inicio = s.run("wait 200", "screen p1");
-        assertTrue(inicio.contains("The game starts with 3 players"), inicio);
-        assertTrue(inicio.contains("sidebar: ZalviFen / Arena: a1 / Round: 1/25 / Alive: 3"), inicio);
+        assertTrue(inicio.contains("The game starts with 4 players"), inicio);
+        assertTrue(inicio.contains("sidebar: ZalviFen / Arena: a1 / Round: 1/25 / Alive: 4"), inicio);
 
-        Material color = salvar(s, null, "p1");
+        // p2 stands with p1 in round 1, so the game goes on after p4 leaves in it.
+        Material color = salvar(s, null, "p1", "p2");
+        s.run("cmd p4 /bp leave");
         String ronda = s.run("screen p1");
         assertTrue(ronda.contains("boss bar: ") && ronda.contains(color.name() + " \""), ronda);
         s.run("wait 85");
@@ -150,8 +153,9 @@ class PartidaTest {
         assertEquals(Material.DIAMOND, s.player("p2").getInventory().getItem(0).getType());
         assertEquals(40, s.player("p3").getLocation().getBlockX());
         assertEquals(Material.GLASS, s.server.block(0, 10, 0).getType());
-        String stats = s.run("bp stats p1", "cmd p2 /bp stats");
+        String stats = s.run("bp stats p1", "cmd p2 /bp stats", "bp stats p4");
         assertTrue(stats.contains("Wins: 1") && stats.contains("[p2] Wins: 0"), stats);
+        assertTrue(stats.endsWith("Best round: 1\n") && !fin.contains("at round 1!"), stats);
     }
 
     @Test
