@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -70,7 +71,14 @@ final class ActualizarConfig {
         if (!file.exists()) {
             return false; // Bukkit todavía no lo ha copiado: saldrá completo sin necesidad de migrar.
         }
-        YamlConfiguration currentYaml = YamlConfiguration.loadConfiguration(file);
+        // A file that cannot be read (a YAML syntax error, say) is left as it is: saving it would
+        // keep only the migrated options and lose the administrator's.
+        YamlConfiguration currentYaml = new YamlConfiguration();
+        try {
+            currentYaml.load(file);
+        } catch (IOException | InvalidConfigurationException error) {
+            return false;
+        }
         // A file without "config-version" counts as version 1, so it gets every step of the
         // migration.
         int current = currentYaml.getInt("config-version", 1);

@@ -64,6 +64,12 @@ class ArranqueTest {
         assertEquals(5, migrada.getInt("rondas.maximo"));
         assertTrue(migrada.contains("rondas.muerte-subita.activado"));
         assertFalse(migrada.contains("rondas.memoria"));
+
+        // A file with a YAML syntax error is left as the administrator wrote it.
+        String roto = "config-version: 2\njugadores:\n  maximo: 8\nrondas: [\n";
+        escribir(config, roto);
+        new ServidorDePrueba(carpeta.toFile());
+        assertEquals(roto, Files.readString(config.toPath()));
     }
 
     @Test

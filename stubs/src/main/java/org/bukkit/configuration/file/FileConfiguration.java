@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 
 public abstract class FileConfiguration extends ConfigurationSection {
     private final FileConfigurationOptions options = new FileConfigurationOptions();
@@ -25,12 +26,12 @@ public abstract class FileConfiguration extends ConfigurationSection {
     }
 
     /** Replaces the contents with the file's; a file that is not valid YAML throws as well. */
-    public void load(File file) throws IOException {
+    public void load(File file) throws IOException, InvalidConfigurationException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
 
     /** Reads the whole reader and closes it. */
-    public void load(Reader reader) throws IOException {
+    public void load(Reader reader) throws IOException, InvalidConfigurationException {
         StringWriter text = new StringWriter();
         try (reader) {
             reader.transferTo(text);
@@ -41,5 +42,5 @@ public abstract class FileConfiguration extends ConfigurationSection {
     public abstract String saveToString();
 
     /** Replaces the contents with those of the text; text that is not valid YAML throws. */
-    public abstract void loadFromString(String contents) throws IOException;
+    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.yaml.snakeyaml.DumperOptions;
@@ -38,7 +39,7 @@ public class YamlConfiguration extends FileConfiguration {
         try {
             config.load(file);
             return config;
-        } catch (IOException e) {
+        } catch (IOException | InvalidConfigurationException e) {
             return new YamlConfiguration();
         }
     }
@@ -49,7 +50,7 @@ public class YamlConfiguration extends FileConfiguration {
         try {
             config.load(reader);
             return config;
-        } catch (IOException e) {
+        } catch (IOException | InvalidConfigurationException e) {
             return new YamlConfiguration();
         }
     }
@@ -79,7 +80,7 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     @Override
-    public void loadFromString(String contents) throws IOException {
+    public void loadFromString(String contents) throws InvalidConfigurationException {
         getKeys(false).forEach(key -> set(key, null));
         options().setHeader(List.of());
         footer = List.of();
@@ -88,7 +89,7 @@ public class YamlConfiguration extends FileConfiguration {
         try {
             Node root = new Yaml(loader).compose(new StringReader(contents));
             if (root == null) return;
-            if (!(root instanceof MappingNode mapping)) throw new IOException("The top of the YAML is not a map");
+            if (!(root instanceof MappingNode mapping)) throw new InvalidConfigurationException("The top of the YAML is not a map");
             footer = texts(root.getEndComments());
             if (!mapping.getValue().isEmpty()) {
                 // The comment lines above the first key, up to its last blank line, are the header.
@@ -102,7 +103,7 @@ public class YamlConfiguration extends FileConfiguration {
             }
             read(mapping, this, new Values(loader));
         } catch (YAMLException e) {
-            throw new IOException(e);
+            throw new InvalidConfigurationException(e);
         }
     }
 
