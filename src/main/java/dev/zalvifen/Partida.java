@@ -496,8 +496,8 @@ final class Partida {
         fase = Fase.MUSICA;
         // At least 20 ticks, so the music never lasts under a second.
         phaseTicks = Math.max(20, (int) Math.round(musicSeconds() * 20));
-        List<?> melodies = plugin.ajustes().melodies;
-        melody = (Melodia) melodies.get(random.nextInt(melodies.size()));
+        List<Melodia> melodies = plugin.ajustes().melodies;
+        melody = melodies.get(random.nextInt(melodies.size()));
         noteIndex = 0;
         noteTicks = 0;
         bar.color(BossBar.Color.PINK);
@@ -662,10 +662,10 @@ final class Partida {
             // direction.
             Location to = new Location(arena.world(), arena.minX + (best / arena.depth()) + 0.5,
                     arena.y + 1, arena.minZ + (best % arena.depth()) + 0.5, from.getYaw(), from.getPitch());
-            p.getWorld().spawnParticle(org.bukkit.Particle.PORTAL, from.clone().add(0, 1, 0), 30, 0.3, 0.6, 0.3);
+            p.getWorld().spawnParticle(Particle.PORTAL, from.clone().add(0, 1, 0), 30, 0.3, 0.6, 0.3);
             p.teleport(to);
             // Velocity is zeroed so existing momentum does not carry the player off the new block.
-            p.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+            p.setVelocity(new Vector(0, 0, 0));
             plugin.sound(p, "teletransporte", 1f);
             plugin.mensajes().send(p, "potenciador-teletransporte-usado");
         }
@@ -837,7 +837,7 @@ final class Partida {
         stack.setItemMeta(meta);
 
         powerup = loc.getWorld().dropItem(loc, stack, item -> {
-            item.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+            item.setVelocity(new Vector(0, 0, 0));
             item.setPickupDelay(10);
             item.setGlowing(true);
             item.setUnlimitedLifetime(true);
@@ -904,7 +904,7 @@ final class Partida {
         }
         // The message key comes from the enum name; BLOQUE_EXTRA becomes
         // "potenciador-bloque-extra".
-        plugin.mensajes().send(taker, "potenciador-" + tipo.name().toLowerCase(java.util.Locale.ROOT).replace('_', '-'));
+        plugin.mensajes().send(taker, "potenciador-" + tipo.name().toLowerCase(Locale.ROOT).replace('_', '-'));
     }
 
     /** Temporizadores de los efectos que duran (congelación, empuje). */
@@ -922,7 +922,7 @@ final class Partida {
                     frozen.put(id, left);
                     // Snow particles every 5 ticks rather than every tick.
                     if (left % 5 == 0) {
-                        p.getWorld().spawnParticle(org.bukkit.Particle.SNOWFLAKE,
+                        p.getWorld().spawnParticle(Particle.SNOWFLAKE,
                                 p.getLocation().add(0, 1, 0), 6, 0.3, 0.6, 0.3, 0.01);
                     }
                 }
@@ -1023,7 +1023,7 @@ final class Partida {
         // Only the horizontal push is scaled by pushStrength. The vertical lift is always 0.35.
         toVictim.normalize().multiply(plugin.ajustes().pushStrength).setY(0.35);
         victim.setVelocity(toVictim);
-        victim.getWorld().spawnParticle(org.bukkit.Particle.SWEEP_ATTACK, victim.getLocation().add(0, 1, 0), 1);
+        victim.getWorld().spawnParticle(Particle.SWEEP_ATTACK, victim.getLocation().add(0, 1, 0), 1);
         plugin.sound(attacker, "empuje", 1f);
         plugin.sound(victim, "empuje", 1f);
         return true;
