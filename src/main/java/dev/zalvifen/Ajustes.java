@@ -149,22 +149,21 @@ final class Ajustes {
         memoryChance = Math.max(0, Math.min(100, config.getDouble("rondas.memoria.probabilidad", 0)));
         memoryFromRound = Math.max(1, config.getInt("rondas.memoria.desde-ronda", 2));
         memorySeconds = Math.max(1, config.getDouble("rondas.memoria.segundos-a-la-vista", 3));
-        // This local Material shadows the BlockData field. The field is only assigned below, after
-        // validation.
-        Material memoryBlock = Material.matchMaterial(config.getString("rondas.memoria.bloque", "GRAY_WOOL"));
-        if (memoryBlock == null || !memoryBlock.isBlock() || memoryBlock.isAir()) {
+        // The field is only assigned below, after validation.
+        Material memoryMaterial = Material.matchMaterial(config.getString("rondas.memoria.bloque", "GRAY_WOOL"));
+        if (memoryMaterial == null || !memoryMaterial.isBlock() || memoryMaterial.isAir()) {
             logger.warning("rondas.memoria.bloque is not a valid block; using GRAY_WOOL.");
-            memoryBlock = Material.GRAY_WOOL;
+            memoryMaterial = Material.GRAY_WOOL;
         }
         // The field holds block data derived from the validated material.
-        this.memoryBlock = memoryBlock.createBlockData();
+        memoryBlock = memoryMaterial.createBlockData();
 
         maxFloorSize = Math.max(4, config.getInt("suelo.tamano-maximo", 64));
         blocksPerTick = Math.max(64, config.getInt("suelo.bloques-por-tick", 1024));
         loadColors(config, logger);
         // Must run after loadColors. It only warns and does not remove the colour.
         for (ColorBP color : colors) {
-            if (color.material() == this.memoryBlock.getMaterial()) {
+            if (color.material() == memoryBlock.getMaterial()) {
                 logger.warning("rondas.memoria.bloque (" + color.material()
                         + ") is also a floor color: memory rounds would be confusing. Use another block.");
             }

@@ -42,9 +42,9 @@ final class Melodia {
             List<Float> notas = new ArrayList<>();
             for (String parte : token.split("\\+")) {
                 try {
-                    int midi = Integer.parseInt(parte);
-                    if (midi >= 0 && midi <= 24) {
-                        notas.add(pitchOf(midi));
+                    int nota = Integer.parseInt(parte);
+                    if (nota >= 0 && nota <= 24) {
+                        notas.add(pitchOf(nota));
                     }
                 } catch (NumberFormatException ignorada) {
                     // A note written by accident does not invalidate the rest of the melody.
@@ -64,12 +64,12 @@ final class Melodia {
     }
 
     /**
-     * Playback pitch of note {@code midi}: note 12 plays at 1.0, and each step up or down is a
+     * Playback pitch of note {@code nota}: note 12 plays at 1.0, and each step up or down is a
      * semitone.
      */
-    static float pitchOf(int midi) {
+    static float pitchOf(int nota) {
         // Note 0 gives 0.5, note 12 gives 1.0 and note 24 gives 2.0, two octaves apart.
-        return (float) Math.pow(2.0, (midi - 12) / 12.0);
+        return (float) Math.pow(2.0, (nota - 12) / 12.0);
     }
 
     boolean isEmpty() {

@@ -114,17 +114,17 @@ final class Protecciones implements Listener {
     public void onPickup(EntityPickupItemEvent e) {
         Item item = e.getItem();
         // Power-up items carry the name of the arena they belong to
-        String powerupItem = item.getItemStack().hasItemMeta()
+        String powerupArena = item.getItemStack().hasItemMeta()
                 ? item.getItemStack().getItemMeta().getPersistentDataContainer()
                         .get(plugin.powerupKey(), PersistentDataType.STRING)
                 : null;
         // Power-up items are never picked up through the normal path, by any entity; only a living
         // player whose arena name matches, ignoring case, gets the power-up.
-        if (powerupItem != null) {
+        if (powerupArena != null) {
             e.setCancelled(true);
             if (e.getEntity() instanceof Player jugador) {
                 Partida partida = plugin.partidaOf(jugador.getUniqueId());
-                if (partida != null && partida.arena.name.equalsIgnoreCase(powerupItem)
+                if (partida != null && partida.arena.name.equalsIgnoreCase(powerupArena)
                         && partida.isAlive(jugador.getUniqueId())) {
                     partida.pickUpPowerup(jugador, item);
                 }
