@@ -113,12 +113,12 @@ final class Ajustes {
 
     void load(FileConfiguration config, Logger logger) {
         // The value is trimmed and lowercased before it is checked, so " EN " is accepted as "en".
-        language = config.getString("language", "en").trim().toLowerCase(Locale.ROOT);
+        language = config.getString("language", Mensajes.DEFAULT_LANGUAGE).trim().toLowerCase(Locale.ROOT);
         // Only 1 to 16 characters from a-z, 0-9, "_" and "-" are allowed. Anything else falls back
         // to "en".
         if (!language.matches("[a-z0-9_-]{1,16}")) {
             logger.warning("Invalid language '" + language + "'; using en.");
-            language = "en";
+            language = Mensajes.DEFAULT_LANGUAGE;
         }
         minPlayers = Math.max(1, config.getInt("jugadores.minimo", 2));
         // Depends on minPlayers being set first: the maximum is never below the minimum.

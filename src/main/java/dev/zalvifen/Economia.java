@@ -1,7 +1,6 @@
 package dev.zalvifen;
 
 import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -34,9 +33,8 @@ final class Economia {
         if (!(amount > 0)) {
             return false;
         }
-        EconomyResponse response = economy.depositPlayer(player, amount);
         // false when the economy provider refuses the deposit.
-        return response.transactionSuccess();
+        return economy.depositPlayer(player, amount).transactionSuccess();
     }
 
     /** La cantidad con el formato de moneda del servidor, para anunciarla. */

@@ -45,8 +45,7 @@ final class EstadoJugador {
     static String savedArena(File carpeta, UUID uuid) {
         // A missing file loads as an empty configuration, so a player with no saved state gets
         // null here.
-        YamlConfiguration save = YamlConfiguration.loadConfiguration(file(carpeta, uuid));
-        return save.getString("arena");
+        return YamlConfiguration.loadConfiguration(file(carpeta, uuid)).getString("arena");
     }
 
     /**
